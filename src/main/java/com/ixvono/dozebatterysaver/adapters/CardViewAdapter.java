@@ -1,0 +1,232 @@
+package com.ixvono.dozebatterysaver.adapters;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ixvono.dozebatterysaver.R;
+import com.ixvono.dozebatterysaver.util.Data;
+import com.ixvono.dozebatterysaver.util.Header;
+import com.ixvono.dozebatterysaver.util.PreferenceProfile;
+import com.ixvono.dozebatterysaver.util.Util;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Mode 2 shows two headers and a checkbox per app. Any other mode shows a running/hibernated
+ * status line.
+ */
+public class CardViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    List<Data> contents;
+    List<Header> headers;
+    Context context;
+    int screen;
+    private mClickListener listener;
+    /**
+     * Shared by all instances. The caller sets it to the position of the second header.
+     */
+    public static int TYPE_HEADER1 = 0;
+
+    public void setListener(mClickListener mListener){
+        listener = mListener;
+    }
+
+    public interface mClickListener {
+        void checkChanged(String s, int pos, boolean isChecked);
+    }
+
+    private static final int TYPE_HEADER = 0;  // Declaring Variable to Understand which View is being worked on
+
+    private static final int TYPE_ITEM = 1;
+
+    /**
+     * The TYPE_HEADER1 match is checked first, and its value is returned as the view type itself.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return position == TYPE_HEADER1 ? TYPE_HEADER1 :
+            (position == 0 ? TYPE_HEADER :
+                 TYPE_ITEM);
+    }
+
+    @Override
+    public int getItemCount() {
+        // The extra row is the header at position 0.
+        return contents.size() + 1;
+    }
+
+    public CardViewAdapter(Context context, List<Data> contents, List<Header> header, int screen) {
+        this.context = context;
+        this.contents = contents;
+        this.screen = screen;
+        this.headers = header;
+    }
+
+    /**
+     * An entry forces its row checked and re-reports true to the listener on every bind.
+     */
+    private HashMap<Integer, Boolean> musicSelection = new HashMap<>();
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder vh;
+        View v;
+        if(viewType==TYPE_HEADER) {
+            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_item, parent, false);
+            vh = new VHHeader(v);
+        }
+        else if(viewType==TYPE_HEADER1 && screen==2) {
+            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_item, parent, false);
+            vh = new VHHeader(v);
+        }
+        else {
+            if (screen == 2) {
+                v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_card_small, parent, false);
+                vh = new RecyclerViewHolder(v);
+            } else {
+                v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_card_doze, parent, false);
+                vh = new RecyclerViewHolder(v);
+            }
+
+        }
+        return vh;
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+
+        if (holder instanceof VHHeader) {
+            VHHeader VHheader= (VHHeader)holder;
+            // With only two headers, every header row after position 0 uses index 1.
+            if(position==0)
+                VHheader.txtTitle.setText(headers.get(position).getHeader());
+            else
+                VHheader.txtTitle.setText(headers.get(1).getHeader());
+            VHheader.txtTitle.setTextColor(Color.parseColor("#000000"));
+        } else if (holder instanceof RecyclerViewHolder) {
+
+            // Shifted by one for the leading header row.
+            final Data currentItem = getItem(position-1);
+
+            RecyclerViewHolder VHitem = (RecyclerViewHolder) holder;
+
+            VHitem.title.setText(currentItem.appName);
+            VHitem.packageName.setText(currentItem.packageName);
+
+            VHitem.icon.setImageDrawable(currentItem.icon);
+
+            if(screen==2) {
+                // Set on every bind because holders are recycled. A pending entry in
+                // musicSelection then overrides the stored value.
+                VHitem.toggle.setChecked(PreferenceProfile.getInstance(context).getApp(currentItem.packageName));
+                if (musicSelection.get(position-1) != null) {
+                    VHitem.toggle.setChecked(true);
+                    listener.checkChanged(currentItem.packageName, position-1,true);
+                }
+            }
+            else{
+                // Checked at bind time, so the status reflects when the row was drawn, not when
+                // the list was built.
+                if(Util.getInstance(context).isPackageRunning(currentItem.packageName))
+                    VHitem.infoApp.setText("Running");
+                else
+                    VHitem.infoApp.setText("Hibernated");
+            }
+
+        }
+    }
+
+    class VHHeader extends RecyclerView.ViewHolder {
+        TextView txtTitle;
+        public VHHeader(View itemView) {
+            super(itemView);
+            this.txtTitle = (TextView) itemView.findViewById(R.id.txtHeader);
+        }
+    }
+
+    public void removeItem(int position) {
+        contents.remove(position);
+        notifyDataSetChanged();
+    }
+
+    private Data getItem(int position) {
+        return contents.get(position);
+    }
+
+    public void setNewMusicSelection(int position, boolean value) {
+        // notifyDataSetChanged rebinds every row, so the forced check applies at once.
+        musicSelection.put(position, value);
+        notifyDataSetChanged();
+    }
+
+    public boolean isMusicPositionChecked(int position) {
+        Boolean result = musicSelection.get(position);
+        return result == null ? false : result;
+    }
+
+    class RecyclerViewHolder extends RecyclerView.ViewHolder {
+        public TextView title;
+        public TextView packageName;
+        public TextView infoApp;
+        public ImageView icon;
+        public CheckBox toggle;
+
+        public RecyclerViewHolder(View itemView) {
+            super(itemView);
+            title = (TextView) itemView.findViewById(R.id.title);
+            packageName = (TextView) itemView.findViewById(R.id.packageName);
+            icon = (ImageView) itemView.findViewById(R.id.icon);
+            // toggle exists only in mode 2 and infoApp only otherwise. The other field stays null.
+            if (screen == 2) {
+                toggle = (CheckBox) itemView.findViewById(R.id.switch1);
+                toggle.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        // The checkbox has already flipped itself by now, so isChecked() is the
+                        // new state. The package name comes from the bound TextView.
+                        listener.checkChanged(packageName.getText().toString(), getAdapterPosition(),toggle.isChecked() );
+                        // The entry is dropped so the next bind stops forcing the row checked.
+                        if (isMusicPositionChecked(RecyclerViewHolder.this.getAdapterPosition())) {
+                            musicSelection.remove(RecyclerViewHolder.this.getAdapterPosition());
+                        }
+                    }
+                });
+            } else {
+                infoApp = (TextView) itemView.findViewById(R.id.infoText);
+            }
+
+            // Tapping the row flips the checkbox by hand and reports it. This happens only in mode
+            // 2.
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (screen == 2) {
+                        if(toggle.isChecked()) {
+                            toggle.setChecked(false);
+                            listener.checkChanged(packageName.getText().toString(), getAdapterPosition(),false );
+
+                            if (isMusicPositionChecked(RecyclerViewHolder.this.getAdapterPosition())) {
+                                musicSelection.remove(RecyclerViewHolder.this.getAdapterPosition());
+                            }
+                        }
+                        else {
+                            toggle.setChecked(true);
+                            listener.checkChanged(packageName.getText().toString(), getAdapterPosition(),true );
+                        }
+
+                    }
+                }
+            });
+        }
+    }
+
+}
