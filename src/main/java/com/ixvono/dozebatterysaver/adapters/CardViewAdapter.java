@@ -31,7 +31,8 @@ public class CardViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     int screen;
     private mClickListener listener;
     /**
-     * Shared by all instances. The caller sets it to the position of the second header.
+     * Shared by all instances. The caller sets it to the position of the second header, which
+     * only mode 2 shows.
      */
     public static int TYPE_HEADER1 = 0;
 
@@ -47,20 +48,17 @@ public class CardViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private static final int TYPE_ITEM = 1;
 
-    /**
-     * The TYPE_HEADER1 match is checked first, and its value is returned as the view type itself.
-     */
     @Override
     public int getItemViewType(int position) {
-        return position == TYPE_HEADER1 ? TYPE_HEADER1 :
+        return position == TYPE_HEADER1 && screen == 2 ? TYPE_HEADER :
             (position == 0 ? TYPE_HEADER :
                  TYPE_ITEM);
     }
 
     @Override
     public int getItemCount() {
-        // The extra row is the header at position 0.
-        return contents.size() + 1;
+        // One extra row for each header.
+        return contents.size() + headers.size();
     }
 
     public CardViewAdapter(Context context, List<Data> contents, List<Header> header, int screen) {
@@ -80,10 +78,6 @@ public class CardViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         RecyclerView.ViewHolder vh;
         View v;
         if(viewType==TYPE_HEADER) {
-            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_item, parent, false);
-            vh = new VHHeader(v);
-        }
-        else if(viewType==TYPE_HEADER1 && screen==2) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_item, parent, false);
             vh = new VHHeader(v);
         }
@@ -113,8 +107,8 @@ public class CardViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             VHheader.txtTitle.setTextColor(Color.parseColor("#000000"));
         } else if (holder instanceof RecyclerViewHolder) {
 
-            // Shifted by one for the leading header row.
-            final Data currentItem = getItem(position-1);
+            // Shifted by the header rows above it.
+            final Data currentItem = getItem(position - (screen == 2 && position > TYPE_HEADER1 ? 2 : 1));
 
             RecyclerViewHolder VHitem = (RecyclerViewHolder) holder;
 
