@@ -45,7 +45,8 @@ public class DozeAccessibilityService extends AccessibilityService {
             List<AccessibilityNodeInfo>  stop_nodes = null;
 
             if(init) {
-                apps = PreferenceProfile.getInstance(this).getAll();
+                // A copy, so that the queue shrinks and the stored picks stay whole.
+                apps = new ArrayList<String>(PreferenceProfile.getInstance(this).getAll());
                 // The first stored app is dropped from the queue. The rest are taken from the end
                 // of the list.
                 apps.remove(0);
