@@ -85,17 +85,17 @@ public class MainActivityTest extends DozeTestCase {
     }
 
     @Test
-    public void controlsOpenTheDozeAppsListAndTheSettings() {
-        MainActivity activity = start();
-        activity.findViewById(R.id.bDozeApps).performClick();
+    public void dozeAppsControlOpensTheList() {
+        start().findViewById(R.id.bDozeApps).performClick();
         assertEquals(DozeAppsActivity.class.getName(), nextActivity().getComponent().getClassName());
-        activity.findViewById(R.id.bSettings).performClick();
-        assertEquals(SettingsActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 
     @Test
-    public void settingsScreenStoresTheChosenDelay() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    public void settingsControlOpensTheScreenThatStoresTheChosenDelay() {
+        start().findViewById(R.id.bSettings).performClick();
+        Intent intent = nextActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         ListPreference scheduler = (ListPreference) settings.findPreference("scheduler");
         assertEquals("3", scheduler.getValue());
         settings.getListView().performItemClick(null, 0, 0);
