@@ -30,6 +30,13 @@ public class HibernationTest extends DozeTestCase {
         return Robolectric.buildService(HibernateService.class, intent).create().startCommand(0, 1);
     }
 
+    /** Sends the broadcast and returns the service that its receivers started, if any. */
+    private Intent broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        idle();
+        return nextService();
+    }
+
     private boolean stopped(ServiceController<HibernateService> service) {
         return shadowOf(service.get()).isStoppedBySelf();
     }
@@ -74,19 +81,13 @@ public class HibernationTest extends DozeTestCase {
     public void screenOffStartsTheServiceWhileDozeIsOnAndAppsArePicked() {
         start("now");
         assertTrue(screenReceiverRegistered());
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle();
-        assertNull(nextService());
+        assertNull(broadcast(new Intent(Intent.ACTION_SCREEN_OFF)));
 
         prefs().storeDozeSate(true);
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle();
-        assertNull(nextService());
+        assertNull(broadcast(new Intent(Intent.ACTION_SCREEN_OFF)));
 
         pick("com.example.a");
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle();
-        Intent screenNow = nextService();
+        Intent screenNow = broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertEquals(HibernateService.class.getName(), screenNow.getComponent().getClassName());
         assertTrue(screenNow.hasExtra("screenNow"));
     }
@@ -129,9 +130,7 @@ public class HibernationTest extends DozeTestCase {
         assertNull(nextService());
 
         prefs().storeDozeSate(true);
-        app.sendBroadcast(new Intent(app, DozeAlarmManager.class).putExtra("other", ""));
-        idle();
-        assertNull(nextService());
+        assertNull(broadcast(new Intent(app, DozeAlarmManager.class).putExtra("other", "")));
 
         alarm.operation.send();
         idle();
@@ -158,14 +157,11 @@ public class HibernationTest extends DozeTestCase {
 
     @Test
     public void bootStartsTheServiceOnlyWhileDozeIsOn() {
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idle();
-        assertNull(nextService());
+        assertNull(broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
 
         prefs().storeDozeSate(true);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idle();
-        assertEquals(HibernateService.class.getName(), nextService().getComponent().getClassName());
+        assertEquals(HibernateService.class.getName(),
+                broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)).getComponent().getClassName());
     }
 
     @Test
