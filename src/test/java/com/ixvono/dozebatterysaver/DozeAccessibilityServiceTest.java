@@ -130,14 +130,21 @@ public class DozeAccessibilityServiceTest extends DozeTestCase {
     }
 
     @Test
-    public void disabledForceStopGoesBack() {
+    public void disabledForceStopGoesBackAndOpensTheNextApp() {
         pick("com.example.a", "com.example.b");
+        List<String> picks = new ArrayList<>(prefs().getAll());
         startFromMainScreen();
+        nextActivity();
         AccessibilityNodeInfo disabled = button(FORCE_STOP_ID, "Force stop", false);
         send(SETTINGS, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, disabled);
         assertFalse(clicked(disabled));
         assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK),
                 shadowOf(service).getGlobalActionsPerformed());
+        assertEquals("package:" + picks.get(1), nextActivity().getDataString());
+
+        send(SETTINGS, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, disabled);
+        assertNull(nextActivity());
+        assertFalse(DozeAccessibilityService.startedFromDoze);
     }
 
     @Test

@@ -64,9 +64,12 @@ public class DozeAccessibilityService extends AccessibilityService {
                     }
                     else {
                         // A disabled button leaves nothing to confirm, so the screen is left with
-                        // Back instead.
+                        // Back instead and the next queued app is opened.
                         Util.getInstance(this).printLog(TAG +" Action back");
                         performGlobalAction(GLOBAL_ACTION_BACK);
+                        startedFromDoze = false;
+                        if(apps.size()>0)
+                            hibernateNow(apps.get(apps.size()-1));
                     }
                     nodeToClick.recycle();
                 }
