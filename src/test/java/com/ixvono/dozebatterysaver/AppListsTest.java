@@ -2,13 +2,17 @@ package com.ixvono.dozebatterysaver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.ixvono.dozebatterysaver.activities.DozeAppsActivity;
@@ -20,11 +24,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class AppListsTest extends DozeTestCase {
 
@@ -107,6 +113,59 @@ public class AppListsTest extends DozeTestCase {
         row(picker, 4).findViewById(R.id.switch1).performClick();
         row(picker, 1).performClick();
         assertEquals(Arrays.asList(), sortedPicks());
+    }
+
+    @Test
+    public void uncheckingARowForcedCheckedKeepsItUnchecked() throws Exception {
+        SelectAppsActivity picker = openPicker();
+        CardViewAdapter adapter = (CardViewAdapter) list(picker).getAdapter();
+        adapter.setNewMusicSelection(2, true);
+        CheckBox bravo = row(picker, 3).findViewById(R.id.switch1);
+        assertTrue(bravo.isChecked());
+        assertEquals(Arrays.asList("com.example.b"), sortedPicks());
+
+        bravo.performClick();
+        adapter.notifyDataSetChanged();
+        assertFalse(((CheckBox) row(picker, 3).findViewById(R.id.switch1)).isChecked());
+        assertEquals(Arrays.asList(), sortedPicks());
+    }
+
+    /** Holds the app-loading tasks back until the returned latch opens. */
+    private CountDownLatch holdTasks() {
+        CountDownLatch release = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return release;
+    }
+
+    @Test
+    public void leavingAListWhileItLoadsClosesItsDialog() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.bDozeApps).performClick();
+        CountDownLatch release = holdTasks();
+        ActivityController<DozeAppsActivity> dozeApps = Robolectric.buildActivity(DozeAppsActivity.class, nextActivity()).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        dozeApps.pause();
+        assertFalse(loading.isShowing());
+        dozeApps.resume();
+        release.countDown();
+        finishTasks();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(noAppsShown(dozeApps.get()));
+
+        dozeApps.get().findViewById(R.id.bAddAction).performClick();
+        release = holdTasks();
+        ActivityController<SelectAppsActivity> picker = Robolectric.buildActivity(SelectAppsActivity.class, nextActivity()).setup();
+        loading = ShadowDialog.getLatestDialog();
+        picker.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        release.countDown();
+        finishTasks();
+        assertNull(list(picker.get()).getAdapter());
     }
 
     private List<String> sortedPicks() {

@@ -35,6 +35,8 @@ public class DozeAppsActivity extends AppCompatActivity implements CardViewAdapt
 
     private RecyclerView mRecyclerView;
     private CardViewAdapter cardAdapter;
+    private LoadApplications loadApplications;
+    private ItemTouchHelper itemTouchHelper;
     Toolbar toolbar;
     private static final String TAG = "APPS";
     private List<Data> dozeApps = new ArrayList<>();
@@ -100,8 +102,17 @@ public class DozeAppsActivity extends AppCompatActivity implements CardViewAdapt
             cardAdapter.notifyDataSetChanged();
         }
         // The list is rebuilt on every resume so that apps picked in SelectAppsActivity show up.
-        new LoadApplications().execute();
+        loadApplications = new LoadApplications();
+        loadApplications.execute();
 
+    }
+
+    @Override
+    protected void onPause() {
+        // The next resume starts a new load, so one still running is dropped with its dialog.
+        loadApplications.cancel(true);
+        loadApplications.progress.dismiss();
+        super.onPause();
     }
 
     /**
@@ -187,7 +198,10 @@ public class DozeAppsActivity extends AppCompatActivity implements CardViewAdapt
                             Toast.makeText(DozeAppsActivity.this, title.getText().toString() + " removed", Toast.LENGTH_SHORT).show();
                         }
                     };
-            ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
+            // Each load replaces the swipe helper of the one before.
+            if (itemTouchHelper != null)
+                itemTouchHelper.attachToRecyclerView(null);
+            itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
             itemTouchHelper.attachToRecyclerView(mRecyclerView);
 
             // Covers the case where the saved set is empty or none of its packages produced an

@@ -43,6 +43,7 @@ public class SelectAppsActivity extends AppCompatActivity implements CardViewAda
 
     private RecyclerView mRecyclerView;
     private CardViewAdapter cardAdapter;
+    private LoadApplications loadApplications;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +67,17 @@ public class SelectAppsActivity extends AppCompatActivity implements CardViewAda
 
         // App loading runs off the main thread. A progress dialog covers the screen until the
         // adapter is attached.
-        new LoadApplications().execute();
+        loadApplications = new LoadApplications();
+        loadApplications.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running would finish on this closed screen, so it is dropped with its
+        // dialog.
+        loadApplications.cancel(true);
+        loadApplications.progress.dismiss();
+        super.onDestroy();
     }
 
 

@@ -189,8 +189,8 @@ public class CardViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // new state. The package name comes from the bound TextView.
                         listener.checkChanged(packageName.getText().toString(), getAdapterPosition(),toggle.isChecked() );
                         // The entry is dropped so the next bind stops forcing the row checked.
-                        if (isMusicPositionChecked(RecyclerViewHolder.this.getAdapterPosition())) {
-                            musicSelection.remove(RecyclerViewHolder.this.getAdapterPosition());
+                        if (isMusicPositionChecked(RecyclerViewHolder.this.getAdapterPosition()-1)) {
+                            musicSelection.remove(RecyclerViewHolder.this.getAdapterPosition()-1);
                         }
                     }
                 });
@@ -208,8 +208,8 @@ public class CardViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             toggle.setChecked(false);
                             listener.checkChanged(packageName.getText().toString(), getAdapterPosition(),false );
 
-                            if (isMusicPositionChecked(RecyclerViewHolder.this.getAdapterPosition())) {
-                                musicSelection.remove(RecyclerViewHolder.this.getAdapterPosition());
+                            if (isMusicPositionChecked(RecyclerViewHolder.this.getAdapterPosition()-1)) {
+                                musicSelection.remove(RecyclerViewHolder.this.getAdapterPosition()-1);
                             }
                         }
                         else {
