@@ -30,9 +30,10 @@ import java.util.ArrayList;
 public class MainActivity extends AppCompatActivity {
 
     /**
-     * The app colour, read by the other screens for their toolbars.
+     * The app colour, read by the other screens for their toolbars. It starts as colorPrimary, so
+     * that a screen the system restores in a new process before this one has it too.
      */
-    public static Integer currentColor;
+    public static Integer currentColor = 0xFF3F51B5;
     Toolbar toolbar;
 
     @Override
