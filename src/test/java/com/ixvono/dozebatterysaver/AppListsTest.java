@@ -119,7 +119,7 @@ public class AppListsTest extends DozeTestCase {
     public void uncheckingARowForcedCheckedKeepsItUnchecked() throws Exception {
         SelectAppsActivity picker = openPicker();
         CardViewAdapter adapter = (CardViewAdapter) list(picker).getAdapter();
-        adapter.setNewMusicSelection(2, true);
+        adapter.setNewForcedSelection(2, true);
         CheckBox bravo = row(picker, 3).findViewById(R.id.switch1);
         assertTrue(bravo.isChecked());
         assertEquals(Arrays.asList("com.example.b"), sortedPicks());
@@ -176,7 +176,7 @@ public class AppListsTest extends DozeTestCase {
 
     @Test
     public void dozeAppsListsInstalledPicksByNameWithTheirState() throws Exception {
-        CardViewAdapter.TYPE_HEADER1 = 1;
+        CardViewAdapter.secondHeaderPosition = 1;
         pick("com.example.b", "com.example.gone", "com.example.a");
         setRunning("com.example.b");
         DozeAppsActivity dozeApps = openDozeApps().get();

@@ -126,9 +126,9 @@ public class DozeAppsActivity extends AppCompatActivity implements CardViewAdapt
     }
 
     @Override
-    public void checkChanged(String s, int position, boolean value) {
-        // Persists each toggle right away under the given string, with no local list update.
-        PreferenceProfile.getInstance(DozeAppsActivity.this).storeAppToHibernate(s, value);
+    public void checkChanged(String packageName, int position, boolean value) {
+        // Persists each toggle right away under the given package name, with no local list update.
+        PreferenceProfile.getInstance(DozeAppsActivity.this).storeAppToHibernate(packageName, value);
     }
 
     private class LoadApplications extends AsyncTask<Void, Void, Void> {

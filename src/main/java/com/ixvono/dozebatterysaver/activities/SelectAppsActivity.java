@@ -134,7 +134,7 @@ public class SelectAppsActivity extends AppCompatActivity implements CardViewAda
             // Static and read by every CardViewAdapter, so it must be set before the adapter is
             // created. The row at this position becomes the second header; for example, with 3
             // running apps, position 4 is the "Other Apps" header.
-            CardViewAdapter.TYPE_HEADER1 = runningApps.size() + 1;
+            CardViewAdapter.secondHeaderPosition = runningApps.size() + 1;
             // Running apps must come first, since the header split above counts only them.
             allTogetherApps.addAll(runningApps);
             allTogetherApps.addAll(otherApps);

@@ -34,14 +34,14 @@ public class CardViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Shared by all instances. The caller sets it to the position of the second header, which
      * only mode 2 shows.
      */
-    public static int TYPE_HEADER1 = 0;
+    public static int secondHeaderPosition = 0;
 
     public void setListener(mClickListener mListener){
         listener = mListener;
     }
 
     public interface mClickListener {
-        void checkChanged(String s, int pos, boolean isChecked);
+        void checkChanged(String packageName, int pos, boolean isChecked);
     }
 
     private static final int TYPE_HEADER = 0;  // Declaring Variable to Understand which View is being worked on
@@ -50,7 +50,7 @@ public class CardViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemViewType(int position) {
-        return position == TYPE_HEADER1 && screen == 2 ? TYPE_HEADER :
+        return position == secondHeaderPosition && screen == 2 ? TYPE_HEADER :
             (position == 0 ? TYPE_HEADER :
                  TYPE_ITEM);
     }
@@ -71,7 +71,7 @@ public class CardViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * An entry forces its row checked and re-reports true to the listener on every bind.
      */
-    private HashMap<Integer, Boolean> musicSelection = new HashMap<>();
+    private HashMap<Integer, Boolean> forcedSelection = new HashMap<>();
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -108,7 +108,7 @@ public class CardViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else if (holder instanceof RecyclerViewHolder) {
 
             // Shifted by the header rows above it.
-            final Data currentItem = getItem(position - (screen == 2 && position > TYPE_HEADER1 ? 2 : 1));
+            final Data currentItem = getItem(position - (screen == 2 && position > secondHeaderPosition ? 2 : 1));
 
             RecyclerViewHolder VHitem = (RecyclerViewHolder) holder;
 
@@ -119,9 +119,9 @@ public class CardViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             if(screen==2) {
                 // Set on every bind because holders are recycled. A pending entry in
-                // musicSelection then overrides the stored value.
+                // forcedSelection then overrides the stored value.
                 VHitem.toggle.setChecked(PreferenceProfile.getInstance(context).getApp(currentItem.packageName));
-                if (musicSelection.get(position-1) != null) {
+                if (forcedSelection.get(position-1) != null) {
                     VHitem.toggle.setChecked(true);
                     listener.checkChanged(currentItem.packageName, position-1,true);
                 }
@@ -155,14 +155,14 @@ public class CardViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return contents.get(position);
     }
 
-    public void setNewMusicSelection(int position, boolean value) {
+    public void setNewForcedSelection(int position, boolean value) {
         // notifyDataSetChanged rebinds every row, so the forced check applies at once.
-        musicSelection.put(position, value);
+        forcedSelection.put(position, value);
         notifyDataSetChanged();
     }
 
-    public boolean isMusicPositionChecked(int position) {
-        Boolean result = musicSelection.get(position);
+    public boolean isForcedPositionChecked(int position) {
+        Boolean result = forcedSelection.get(position);
         return result == null ? false : result;
     }
 
@@ -189,8 +189,8 @@ public class CardViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // new state. The package name comes from the bound TextView.
                         listener.checkChanged(packageName.getText().toString(), getAdapterPosition(),toggle.isChecked() );
                         // The entry is dropped so the next bind stops forcing the row checked.
-                        if (isMusicPositionChecked(RecyclerViewHolder.this.getAdapterPosition()-1)) {
-                            musicSelection.remove(RecyclerViewHolder.this.getAdapterPosition()-1);
+                        if (isForcedPositionChecked(RecyclerViewHolder.this.getAdapterPosition()-1)) {
+                            forcedSelection.remove(RecyclerViewHolder.this.getAdapterPosition()-1);
                         }
                     }
                 });
@@ -208,8 +208,8 @@ public class CardViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             toggle.setChecked(false);
                             listener.checkChanged(packageName.getText().toString(), getAdapterPosition(),false );
 
-                            if (isMusicPositionChecked(RecyclerViewHolder.this.getAdapterPosition()-1)) {
-                                musicSelection.remove(RecyclerViewHolder.this.getAdapterPosition()-1);
+                            if (isForcedPositionChecked(RecyclerViewHolder.this.getAdapterPosition()-1)) {
+                                forcedSelection.remove(RecyclerViewHolder.this.getAdapterPosition()-1);
                             }
                         }
                         else {

@@ -89,10 +89,10 @@ public class HibernateService extends Service {
     private void hibernateNow(boolean kill){
 
         if(RootShell.isRootAvailable()) {
-            ArrayList<String> allAggresiveDozepps = PreferenceProfile.getInstance(this).getAll();
-            if (allAggresiveDozepps != null)
-                if (!allAggresiveDozepps.isEmpty())
-                    Util.getInstance(this).runForceStopCommand(allAggresiveDozepps);
+            ArrayList<String> appsToHibernate = PreferenceProfile.getInstance(this).getAll();
+            if (appsToHibernate != null)
+                if (!appsToHibernate.isEmpty())
+                    Util.getInstance(this).runForceStopCommand(appsToHibernate);
         }
 
         if(kill) {
