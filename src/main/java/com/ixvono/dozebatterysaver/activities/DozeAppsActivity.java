@@ -52,17 +52,17 @@ public class DozeAppsActivity extends AppCompatActivity implements CardViewAdapt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_recyclerview);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null)
             getSupportActionBar().setTitle("Doze Mode");
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setHasFixedSize(true);
-        noAppsText = (TextView) findViewById(R.id.tvNoApps);
+        noAppsText = findViewById(R.id.tvNoApps);
 
-        addMore = (ActionButton) findViewById(R.id.bAddAction);
+        addMore = findViewById(R.id.bAddAction);
 
         addMore.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,9 +179,9 @@ public class DozeAppsActivity extends AppCompatActivity implements CardViewAdapt
                         @Override
                         public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                             View v = viewHolder.itemView;
-                            TextView title = (TextView) v.findViewById(R.id.title);
-                            TextView packageName = (TextView) v.findViewById(R.id.packageName);
-                            ImageView icon = (ImageView) v.findViewById(R.id.icon);
+                            TextView title = v.findViewById(R.id.title);
+                            TextView packageName = v.findViewById(R.id.packageName);
+                            ImageView icon = v.findViewById(R.id.icon);
                             // The map is keyed by the text shown as the row title, so the title
                             // doubles as the lookup key.
                             map.remove(title.getText().toString());

@@ -41,12 +41,12 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         currentColor = ContextCompat.getColor(this, R.color.colorPrimary);
         setContentView(R.layout.activity_main);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null)
             getSupportActionBar().setTitle(R.string.app_name);
 
-        SwitchCompat dozeSwitch = (SwitchCompat) findViewById(R.id.switchDoze);
+        SwitchCompat dozeSwitch = findViewById(R.id.switchDoze);
         dozeSwitch.setChecked(PreferenceProfile.getInstance(this).getDozeState());
         dozeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

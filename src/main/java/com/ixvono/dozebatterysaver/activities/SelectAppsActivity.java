@@ -50,19 +50,19 @@ public class SelectAppsActivity extends AppCompatActivity implements CardViewAda
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_recyclerview);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar()!=null){
             getSupportActionBar().setTitle("All Apps");
         }
 
-        mRecyclerView =  (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         // use a linear layout manager
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(SelectAppsActivity.this);
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setHasFixedSize(true);
 
-        ActionButton bAddAction = (ActionButton) findViewById(R.id.bAddAction);
+        ActionButton bAddAction = findViewById(R.id.bAddAction);
         bAddAction.setVisibility(View.GONE);
 
         // App loading runs off the main thread. A progress dialog covers the screen until the
@@ -124,8 +124,7 @@ public class SelectAppsActivity extends AppCompatActivity implements CardViewAda
         }
         @Override
         protected void onPostExecute(Void result) {
-            int a=apps.size();
-            for(int i=0; i<a; i++) {
+            for(int i=0; i<apps.size(); i++) {
                 if(Util.getInstance(SelectAppsActivity.this).isPackageRunning(apps.get(i).pname))
                     runningApps.add(new Data(apps.get(i).appname, apps.get(i).pname, apps.get(i).icon));
                 else

@@ -142,7 +142,7 @@ public class CardViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         TextView txtTitle;
         public VHHeader(View itemView) {
             super(itemView);
-            this.txtTitle = (TextView) itemView.findViewById(R.id.txtHeader);
+            this.txtTitle = itemView.findViewById(R.id.txtHeader);
         }
     }
 
@@ -175,12 +175,12 @@ public class CardViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public RecyclerViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            packageName = (TextView) itemView.findViewById(R.id.packageName);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
+            title = itemView.findViewById(R.id.title);
+            packageName = itemView.findViewById(R.id.packageName);
+            icon = itemView.findViewById(R.id.icon);
             // toggle exists only in mode 2 and infoApp only otherwise. The other field stays null.
             if (screen == 2) {
-                toggle = (CheckBox) itemView.findViewById(R.id.switch1);
+                toggle = itemView.findViewById(R.id.switch1);
                 toggle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -195,7 +195,7 @@ public class CardViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 });
             } else {
-                infoApp = (TextView) itemView.findViewById(R.id.infoText);
+                infoApp = itemView.findViewById(R.id.infoText);
             }
 
             // Tapping the row flips the checkbox by hand and reports it. This happens only in mode
