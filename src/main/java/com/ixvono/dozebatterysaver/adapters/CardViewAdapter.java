@@ -104,7 +104,7 @@ public class CardViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 VHheader.txtTitle.setText(headers.get(position).getHeader());
             else
                 VHheader.txtTitle.setText(headers.get(1).getHeader());
-            VHheader.txtTitle.setTextColor(Color.parseColor("#000000"));
+            VHheader.txtTitle.setTextColor(Color.BLACK);
         } else if (holder instanceof RecyclerViewHolder) {
 
             // Shifted by the header rows above it.

@@ -51,7 +51,7 @@ public class HibernateService extends Service {
                     Util.getInstance(this).printLog(TAG + " alarm now");
                     // Display.getState exists from API 20. Older releases fall back to
                     // PowerManager.isScreenOn.
-                    if (Build.VERSION.SDK_INT >= 20) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                         if(!screenOn())
                             hibernateNow(true);
                     }
@@ -70,7 +70,7 @@ public class HibernateService extends Service {
     }
 
     // The screen counts as on when any display is not off
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     private boolean screenOn(){
         DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
         for (Display display : dm.getDisplays()) {
